@@ -1,7 +1,5 @@
 package online.obletor.luoying
 
-import android.webkit.WebView
-import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,7 +13,7 @@ class MainActivityTest {
   @Test
   fun startsAndShowsThePage() {
     val activity = Robolectric.setupActivity(MainActivity::class.java)
-    val web = activity.findViewById<FrameLayout>(android.R.id.content)!!.getChildAt(0) as WebView
+    val web = webOf(activity)
     assertEquals(BuildConfig.SITE_URL, shadowOf(web).lastLoadedUrl)
     assertTrue(web.settings.javaScriptEnabled && web.settings.domStorageEnabled)
     assertEquals("LuoYing", activity.getString(R.string.app_name))
