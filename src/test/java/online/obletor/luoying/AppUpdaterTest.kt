@@ -23,6 +23,8 @@ class AppUpdaterTest {
   private var body = ByteArray(0)
   private var requests = 0
   private var agent: String? = null
+  private val controller = Robolectric.buildActivity(MainActivity::class.java)
+  private val web get() = webOf(controller.get())
 
   @Before
   fun setUp() {
@@ -54,9 +56,6 @@ class AppUpdaterTest {
     assertEquals(0, aapt.waitFor())
     return File(dir, "app.apk").readBytes()
   }
-
-  private val controller = Robolectric.buildActivity(MainActivity::class.java)
-  private val web get() = webOf(controller.get())
 
   /** What the page calls: window.LuoYing.update(url, version). */
   private fun update(path: String, version: String) =
