@@ -179,8 +179,8 @@ class AppUpdater(
     } finally {
       conn.disconnect()
     }
-    // A renamed file that fails the package checks is deleted, so the fast path at 110 never sees
-    // it.
+    // A renamed file that fails the package checks is deleted, so the reuse at the top of download
+    // never sees it.
     runCatching { verify(final) }.onFailure {
       final.delete()
       throw it
@@ -227,8 +227,8 @@ class AppUpdater(
       launchInstaller(file)
       return
     }
-    // Set before opening settings so onResume knows to continue. It is cleared at 211 if no
-    // settings screen can be opened.
+    // Set before opening settings so onResume knows to continue. It is cleared in onFailure below
+    // if no settings screen can be opened.
     waitingPermission = true
     emit("perm", "")
     runCatching {

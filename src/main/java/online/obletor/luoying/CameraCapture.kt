@@ -79,7 +79,7 @@ object CameraCapture {
       // image ends up facing.
       if (rot != 0f) matrix.postRotate(rot)
       // If no scaling or rotation is needed, the decoded bitmap is written as is, and it is
-      // recycled only once at 317.
+      // recycled only once below.
       val outBmp = if (matrix.isIdentity) sampledRaw
       else Bitmap.createBitmap(sampledRaw, 0, 0, sampledRaw.width, sampledRaw.height, matrix, true)
       val dst = File(source.parentFile, "send-${System.currentTimeMillis()}.jpg")
