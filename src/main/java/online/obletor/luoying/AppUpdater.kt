@@ -201,7 +201,7 @@ class AppUpdater(
   }
 
   private fun archiveInfo(pm: PackageManager, path: String): PackageInfo? =
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       pm.getPackageArchiveInfo(path, PackageManager.PackageInfoFlags.of(0))
     } else {
       @Suppress("DEPRECATION")
@@ -209,7 +209,7 @@ class AppUpdater(
     }
 
   private fun installedInfo(pm: PackageManager, name: String): PackageInfo =
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       pm.getPackageInfo(name, PackageManager.PackageInfoFlags.of(0))
     } else {
       @Suppress("DEPRECATION")
@@ -217,7 +217,7 @@ class AppUpdater(
     }
 
   private fun versionCodeOf(info: PackageInfo): Long =
-    if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
 
   private fun canInstall(): Boolean =
     activity.packageManager.canRequestPackageInstalls()
